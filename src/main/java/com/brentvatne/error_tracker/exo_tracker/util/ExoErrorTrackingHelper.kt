@@ -167,18 +167,18 @@ class ExoErrorTrackingHelper private constructor(
     fun onNewAudioFormat(format: Format?) {
         // A null format is stored as the text "null", since toString on a nullable receiver does
         // not throw.
-        exoTracker.rememberAudioFormat(audioFormat = format.toString())
-        exoTracker.onNewAudioFormat(audioFormat = format.toString())
+        exoTracker.rememberAudioFormat(format = format.toString())
+        exoTracker.onNewAudioFormat(format = format.toString())
     }
 
     fun onNewSubtitlesFormat(format: Format?) {
-        exoTracker.rememberSubtitlesFormat(subtitlesFormat = format.toString())
-        exoTracker.onNewSubtitlesFormat(subtitlesFormat = format.toString())
+        exoTracker.rememberSubtitlesFormat(format = format.toString())
+        exoTracker.onNewSubtitlesFormat(format = format.toString())
     }
 
     fun onNewVideoFormat(format: Format?) {
-        exoTracker.rememberVideoFormat(videoFormat = format.toString())
-        exoTracker.onNewVideoFormat(videoFormat = format.toString())
+        exoTracker.rememberVideoFormat(format = format.toString())
+        exoTracker.onNewVideoFormat(format = format.toString())
     }
 
     companion object Factory {
@@ -191,7 +191,7 @@ class ExoErrorTrackingHelper private constructor(
             // getInstance() is used.
             return ExoErrorTrackingHelper(
                 exoTracker = ExoErrorTracker.newInstance(
-                    orderDataTrackerService = orderDataTrackerService ?: OrderDataTrackerService.getInstance(),
+                    dataTrackerService = orderDataTrackerService ?: OrderDataTrackerService.getInstance(),
                     context = context
                 ),
                 getUriWithoutParams = GetUriWithoutParams(),

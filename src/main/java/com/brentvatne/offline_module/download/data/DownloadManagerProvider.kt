@@ -18,7 +18,7 @@ class DownloadManagerProvider {
         private var instance: DownloadManager? = null
         private const val MAX_PARALLEL_DOWNLOADS = 20
 
-        fun get(context: Context): DownloadManager {
+        operator fun get(context: Context): DownloadManager {
             // Double-checked locking: the second null check inside the lock stops two threads from
             // each building a manager.
             return instance ?: synchronized(this) {

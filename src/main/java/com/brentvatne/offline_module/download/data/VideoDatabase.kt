@@ -9,6 +9,7 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.brentvatne.offline_module.download.data.converters.StringListConverter
 import com.brentvatne.offline_module.download.model.Video
 import com.brentvatne.offline_module.download.model.VideoDao
 
@@ -17,7 +18,7 @@ import com.brentvatne.offline_module.download.model.VideoDao
  * a new Migration, or Room fails to open an upgraded database.
  */
 @Database(entities = [Video::class], version = 4, exportSchema = false)
-@TypeConverters(UUIDConverter::class, DateConverter::class)
+@TypeConverters(UUIDConverter::class, DateConverter::class, StringListConverter::class)
 abstract class VideoDatabase : RoomDatabase() {
 
     abstract fun videoDao(): VideoDao
@@ -87,7 +88,7 @@ abstract class VideoDatabase : RoomDatabase() {
          * Room is built with the application context so the singleton does not hold an Activity.
          * "word_database" is the on-disk file name, and changing it would orphan existing data.
          */
-        fun get(context: Context): VideoDatabase {
+        operator fun get(context: Context): VideoDatabase {
             return INSTANCE ?: synchronized(this) {
                 Room.databaseBuilder(
                     context.applicationContext, VideoDatabase::class.java, "word_database"

@@ -18,7 +18,7 @@ interface VideoDao {
      * url is the primary key, so this returns at most one row, or null when none exists.
      */
     @Query("SELECT * FROM video where url = :url")
-    fun get(url: String): Video?
+    operator fun get(url: String): Video?
 
     @Query("DELETE FROM video WHERE url = :url")
     fun deleteByUrl(url: String)

@@ -1,6 +1,7 @@
 package com.brentvatne.offline_module.download.data.converters
 
 import android.util.Log
+import androidx.room.TypeConverter
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
@@ -15,6 +16,7 @@ class StringListConverter {
      * Never throws: malformed JSON or a JSON null yields an empty list, so a bad stored value
      * reads as "no entries".
      */
+    @TypeConverter
     fun fromString(value: String): List<String> {
         val adapter = getStringJsonAdapter()
         return try {
@@ -27,6 +29,7 @@ class StringListConverter {
         }
     }
 
+    @TypeConverter
     fun fromList(stringList: List<String>): String =
         getStringJsonAdapter().toJson(stringList)
 

@@ -30,7 +30,7 @@ internal class DateFormatter: Formatter {
         // Merges every key's entries into one list ordered by time across keys; the map's own
         // order does not matter.
         val data = trackData
-            .flatMap { it.value.data.map { data -> DateFormatterHelper(it.value.key, data.data, data.time) } }
+            .flatMap { it.value.getData().map { data -> DateFormatterHelper(it.value.key, data.data, data.time) } }
             .sortedBy { it.time }
             .map { getFormattedTrackDataToString(it) }
         return data
