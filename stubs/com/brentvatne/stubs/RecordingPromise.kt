@@ -1,3 +1,4 @@
+// Test stand-in (see README): a JS promise that records its outcome.
 package com.brentvatne.stubs
 
 import com.facebook.react.bridge.Promise

@@ -1,3 +1,4 @@
+// Test stand-in (see README): the JS side of React Native, recording emitted events.
 package com.brentvatne.stubs
 
 import android.content.Context

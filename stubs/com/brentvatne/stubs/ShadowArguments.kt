@@ -1,3 +1,4 @@
+// Test stand-in (see README): React Native's Arguments without its native bridge.
 package com.brentvatne.stubs
 
 import com.facebook.react.bridge.Arguments
