@@ -25,7 +25,7 @@ class StoppingDownloadsTest {
     /** Queued downloads of these urls, held by the paused manager. */
     private fun queue(vararg urls: String) {
         urls.forEach { downloadManager.addDownload(DownloadRequest.Builder(it, Uri.parse(it)).build()) }
-        idleUntil("the queued downloads") { downloadManager.currentDownloads.map { it.request.id }.containsAll(urls.toList()) }
+        idleUntil("the queued downloads") { ids().containsAll(urls.toList()) }
     }
 
     private fun ids() = downloadManager.currentDownloads.map { it.request.id }

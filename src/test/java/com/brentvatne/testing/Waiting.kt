@@ -21,9 +21,11 @@ fun idleUntil(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) 
     }
 }
 
+private val background = Executors.newCachedThreadPool()
+
 /** Runs the block on a background thread, as the React Native module calls the library, and returns its result. */
 fun <T> offMain(block: () -> T): T {
-    val result = Executors.newSingleThreadExecutor().submit(block)
+    val result = background.submit(block)
     idleUntil("a call off the main thread") { result.isDone }
     return result.get()
 }
