@@ -2,6 +2,7 @@ package com.brentvatne.error_tracker
 
 import android.net.Uri
 import android.os.Looper
+import com.brentvatne.error_tracker.data_tracker.domain.services.order_data.OrderDataTrackerService
 import com.brentvatne.error_tracker.exo_tracker.Constant
 import com.brentvatne.error_tracker.exo_tracker.util.ExoErrorTrackingHelper
 import com.brentvatne.error_tracker.exo_tracker.util.player_event_emitter.PlayerEventEmitter
@@ -95,6 +96,20 @@ class ExoErrorTrackingHelperTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
         assertEquals("1 m", reportError(ArithmeticException("third"))!!.staticInfo()["session_duration"])
+    }
+
+    @Test
+    fun aReplacingHelperAfterAReloadReportsToTheNewContextWithItsOwnSessionTime() {
+        val tracker = OrderDataTrackerService.getInstance()
+        ExoErrorTrackingHelper.getInstance(tracker, context)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150))
+        val reloaded = RecordingReactContext(RuntimeEnvironment.getApplication())
+        val replacement = ExoErrorTrackingHelper.getInstance(tracker, reloaded)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90))
+
+        assertTrue(replacement.onError(IOException("timeout"), 0, true, "react message", playback))
+        assertEquals(listOf(PlayerEventEmitter.EMITTER_NAME), reloaded.received)
+        assertEquals("1 m", reports().last().staticInfo()["session_duration"])
     }
 
     @Test

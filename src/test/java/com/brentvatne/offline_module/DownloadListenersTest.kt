@@ -84,20 +84,26 @@ class DownloadListenersTest {
             val video = video("/files/$errorType.bin")
             ForceStopDownloadingHelper.addDownloader(video.url, Downloader())
             downloadManager.resumeDownloads()
-            CompletionListener(context, video, byteArrayOf(1), emptyList(), "user-1")
+            // Each pass starts as after a JS reload, with a new React context.
+            val reloaded = RecordingReactContext(app)
+            CompletionListener(reloaded, video, byteArrayOf(1), emptyList(), "user-1")
                 .onRequirementsStateChanged(downloadManager, downloadManager.requirements, requirement)
 
             assertTrue(downloadManager.downloadsPaused)
             assertNull(ForceStopDownloadingHelper.getDownloader(video.url))
             assertEquals(listOf(mapOf("errorType" to errorType, "assetId" to video.id, "assetName" to video.assetName)), errorEvents(video.id))
+            assertEquals(listOf("downloadError"), reloaded.received)
         }
     }
 
     @Test
     fun failedDownloadPausesStopsAndSendsTheException() {
         val video = video("/missing.bin")
-        ForceStopDownloadingHelper.addDownloader(video.url, Downloader())
-        downloadManager.addListener(DownloadErrorListener(video.id, context, video.url, video.assetName))
+        val other = video("/files/queued.bin")
+        for (each in listOf(video, other)) {
+            ForceStopDownloadingHelper.addDownloader(each.url, Downloader())
+            downloadManager.addListener(DownloadErrorListener(each.id, context, each.url, each.assetName))
+        }
 
         startDownload(video.url)
         idleUntil("the failed download", timeoutMs = 40_000) { errorEvents(video.id).isNotEmpty() }
@@ -108,6 +114,8 @@ class DownloadListenersTest {
             "com.google.android.exoplayer2.upstream.HttpDataSource\$InvalidResponseCodeException: Response code: 404, message: Response code: 404"))
         assertTrue(downloadManager.downloadsPaused)
         assertNull(ForceStopDownloadingHelper.getDownloader(video.url))
+        assertEquals(emptyList<Any>(), errorEvents(other.id))
+        assertNotNull(ForceStopDownloadingHelper.getDownloader(other.url))
     }
 
     @Test

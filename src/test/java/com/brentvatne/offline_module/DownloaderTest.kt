@@ -1,5 +1,6 @@
 package com.brentvatne.offline_module
 
+import android.os.Looper
 import com.brentvatne.offline_module.download.data.DownloadManagerProvider
 import com.brentvatne.offline_module.download.model.Downloader
 import com.brentvatne.offline_module.download.model.MediaItemFactory
@@ -12,7 +13,9 @@ import com.brentvatne.stubs.RecordingPromise
 import com.brentvatne.stubs.RecordingReactContext
 import com.brentvatne.testing.contentServer
 import com.brentvatne.testing.idleUntil
+import com.brentvatne.testing.jsEvents
 import com.brentvatne.testing.offMain
+import com.facebook.react.bridge.ReactContext
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.offline.DownloadHelper
 import com.google.android.exoplayer2.offline.StreamKey
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.IOException
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class DownloaderTest {
@@ -68,6 +72,22 @@ class DownloaderTest {
         assertTrue(ShadowLog.getLogsForTag("offline_download").single().msg.contains("DrmSession"))
         assertNull(DownloadManagerProvider.get(app).downloadIndex.getDownload(url))
         assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun failedPreparationAfterTheLicenceTellsJs() {
+        val context = RecordingReactContext(app)
+        val video = VideoDto("{}", server.url("/v/missing.mpd").toString(), "asset-2", 800_000, null, null, null, "Second video")
+        // The DRM refuses every licence here, so the step that follows one is called as downloadAsset calls it.
+        val downloadFile = Downloader::class.java.getDeclaredMethod("downloadFile",
+            ReactContext::class.java, VideoDto::class.java, ByteArray::class.java, String::class.java).apply { isAccessible = true }
+        offMain { downloadFile.invoke(Downloader(), context, video, byteArrayOf(1), "user-1") }
+
+        // The manifest's retries wait on the clock, which moves a second a turn here.
+        idleUntil("the error event") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); context.received.isNotEmpty() }
+        val event = jsEvents("downloadError").single().toHashMap()
+        assertEquals(listOf("networkError", "asset-2", "Second video"), listOf(event["errorType"], event["assetId"], event["assetName"]))
+        assertTrue(event["message"].toString(), event["message"].toString().contains("Response code: 404"))
     }
 
     @Test

@@ -55,8 +55,14 @@ class LaminarDownloadServiceTest {
         assertEquals(listOf(server.url("/files/video.bin").toString(), 2),
             listOf(extras.getString("VIDEO_DATA_DL"), extras.getInt("NOTIFICATION_ID_DL")))
 
-        controller.withIntent(addDownloadIntent("/missing.bin")).startCommand(0, 2)
-        idleUntil("the failed notification", timeoutMs = 40_000) { notifications.getNotification(3) != null }
-        assertEquals(R.drawable.ic_error, notifications.getNotification(3).icon())
+        // A later completion leaves the earlier notification's intent working.
+        controller.withIntent(addDownloadIntent("/files/second.bin")).startCommand(0, 2)
+        idleUntil("the second completed notification") { notifications.getNotification(3) != null }
+        assertEquals(listOf(false, 3), listOf(shadowOf(done.contentIntent).isCanceled,
+            shadowOf(notifications.getNotification(3).contentIntent).savedIntent.getIntExtra("NOTIFICATION_ID_DL", 0)))
+
+        controller.withIntent(addDownloadIntent("/missing.bin")).startCommand(0, 3)
+        idleUntil("the failed notification", timeoutMs = 40_000) { notifications.getNotification(4) != null }
+        assertEquals(R.drawable.ic_error, notifications.getNotification(4).icon())
     }
 }

@@ -122,10 +122,9 @@ class OfflineModuleEventEmitter private constructor(
          * @param context [ReactContext]
          */
         fun getSingleton(context: ReactContext): OfflineModuleEventEmitter {
-            // The first context passed is kept for good. Later calls ignore their context
-            // argument, even if the React context has been recreated. The check-then-set is not
-            // synchronized.
-            return if (singleton != null) {
+            // A recreated React context gets a new emitter, so events reach the running JS app. The
+            // check-then-set is not synchronized.
+            return if (singleton?.reactContext == context) {
                 singleton!!
             } else {
                 singleton = OfflineModuleEventEmitter(context)

@@ -32,8 +32,8 @@ internal class OrderDataTracker() : OrderDataTrackerService {
     override fun addOrderData(key: String, data: Any): Boolean {
         var sizeWasTooLarge: Boolean = false;
         // Keeps at most maxStackSize entries by evicting the oldest (bottom of the stack) before
-        // pushing, e.g. with size 50 the 51st add drops the first one.
-        if (this.trackData.size >= this.maxStackSize) {
+        // pushing, e.g. with size 50 the 51st add drops the first one; a lowered size drops more.
+        while (this.trackData.size >= this.maxStackSize) {
             // remove the first item
             this.trackData.removeAt(0);
             sizeWasTooLarge = true;

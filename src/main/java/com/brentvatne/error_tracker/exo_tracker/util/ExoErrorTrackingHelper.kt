@@ -24,7 +24,7 @@ class ExoErrorTrackingHelper private constructor(
 ) {
     /**
      * Fires every SESSION_UPDATE_PERIOD ms on the main looper, so sessionDuration counts whole
-     * elapsed periods, one per minute with 60000.
+     * elapsed periods, one per minute with 60000, until getInstance builds the next helper.
      */
     private val taskLooper = TaskLooper(SESSION_UPDATE_PERIOD) { onSessionDurationUpdate() }
 
@@ -183,12 +183,15 @@ class ExoErrorTrackingHelper private constructor(
 
     companion object Factory {
         const val SESSION_UPDATE_PERIOD = 60000L
+        private var current: ExoErrorTrackingHelper? = null
+
         fun getInstance(
             orderDataTrackerService: OrderDataTrackerService? = null,
             context: ReactContext
         ): ExoErrorTrackingHelper {
             // A caller-supplied OrderDataTrackerService takes priority; if it is null the shared
-            // getInstance() is used.
+            // getInstance() is used. The helper it replaces stops counting its session.
+            current?.taskLooper?.stop()
             return ExoErrorTrackingHelper(
                 exoTracker = ExoErrorTracker.newInstance(
                     dataTrackerService = orderDataTrackerService ?: OrderDataTrackerService.getInstance(),
@@ -196,7 +199,7 @@ class ExoErrorTrackingHelper private constructor(
                 ),
                 getUriWithoutParams = GetUriWithoutParams(),
                 getPotentialCodeResponse = GetPotentialCodeResponse(),
-            )
+            ).also { current = it }
         }
 
         private const val DEFAULT_REMEMBER_DATA = "not_set"

@@ -16,6 +16,7 @@ class CacheProvider {
         private lateinit var simpleCache: SimpleCache
 
         @SuppressLint("UnsafeOptInUsageError")
+        @Synchronized
         fun get(context: Context): SimpleCache {
             // Built once and reused. The no-op evictor keeps downloads until they are explicitly
             // removed.

@@ -90,7 +90,7 @@ abstract class VideoDatabase : RoomDatabase() {
          */
         operator fun get(context: Context): VideoDatabase {
             return INSTANCE ?: synchronized(this) {
-                Room.databaseBuilder(
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext, VideoDatabase::class.java, "word_database"
                 ).addMigrations(MIGRATION_1_2).addMigrations(MIGRATION_2_3).addMigrations(MIGRATION_3_4).build().also {
                     INSTANCE = it

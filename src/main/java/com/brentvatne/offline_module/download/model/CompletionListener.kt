@@ -52,11 +52,10 @@ class CompletionListener(
                     " is idle required ${downloadManager.requirements.isIdleRequired}"
         )
         Log.d("requirements_", "on reguiments state change, not met requirements: $notMetRequirements")
-        // Only an exact match acts: if network and storage are both unmet, the combined flag
-        // equals neither constant and nothing is paused.
-        if (notMetRequirements == Requirements.NETWORK) {
+        // The flags combine; with network and storage both unmet, the lost network is reported.
+        if (notMetRequirements and Requirements.NETWORK != 0) {
             onLoseNetwork(downloadManager)
-        } else if (notMetRequirements == Requirements.DEVICE_STORAGE_NOT_LOW) {
+        } else if (notMetRequirements and Requirements.DEVICE_STORAGE_NOT_LOW != 0) {
             onLowStorage(downloadManager)
         }
 

@@ -25,26 +25,25 @@ class DownloadErrorListener(
         download: Download,
         finalException: Exception?
     ) {
-        // Fires for any failed download the manager reports, not only the one for videoUrl, since
-        // the request id is not checked.
-        if (finalException != null &&
+        // The manager reports every download to every listener, so only videoUrl's failure counts.
+        if (download.request.id == videoUrl && finalException != null &&
             download.state == Download.STATE_FAILED
         ) {
             // Pauses all downloads in the manager before stopping this asset.
             downloadManager.pauseDownloads()
             reactDownloadMethodManager.foreStopDownloading(videoUrl, null, reactApplicationContext)
-            // The stack traces are arrays, so their string form is the array reference rather than
-            // the frames.
             eventEmitter.sendDownloadRequestError(
                 assetId,
                 "$finalException, message: ${finalException.message}, " +
-                        "stackTree: ${finalException.stackTrace} " +
+                        "stackTree: ${finalException.stackTrace.contentToString()} " +
                         "cause: ${finalException.cause}, " +
                         "causeMessage: ${finalException.cause?.message} " +
-                        "causeStackTree: ${finalException.cause?.stackTrace}",
+                        "causeStackTree: ${finalException.cause?.stackTrace?.contentToString()}",
                 assetName
             )
         }
+        // Once its download has ended there is nothing left to report, so the listener leaves.
+        if (download.request.id == videoUrl && download.isTerminalState) downloadManager.removeListener(this)
         super.onDownloadChanged(downloadManager, download, finalException)
     }
 }

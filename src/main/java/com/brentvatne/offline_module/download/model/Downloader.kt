@@ -7,6 +7,7 @@ import com.brentvatne.offline_module.download.data.DownloadManagerProvider
 import com.brentvatne.offline_module.download.model.use_case.GetFormatDataJsonListDependsOnFormatDataList
 import com.brentvatne.offline_module.download.model.use_case.GetFormatsToDownload
 import com.brentvatne.offline_module.download.model.use_case.GetStreamKeyListDependsOnFormatDataJson
+import com.brentvatne.offline_module.react.OfflineModuleEventEmitter
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContext
 import com.google.android.exoplayer2.DefaultRenderersFactory
@@ -167,10 +168,11 @@ class Downloader {
                 downloadHelper?.release()
             }
 
-            // A preparation failure is only logged; the promise has already resolved with true, so
-            // JavaScript gets no error.
+            // The promise has already resolved with true, so a preparation failure reaches
+            // JavaScript as a download error event.
             override fun onPrepareError(helper: DownloadHelper, e: IOException) {
                 Log.v("DOWNLOAD", "download preparation failed", e)
+                OfflineModuleEventEmitter.getSingleton(context).sendDownloadRequestError(videoDto.id, "$e", videoDto.assetName)
                 downloadHelper?.release()
             }
         })

@@ -101,12 +101,11 @@ class LaminarDownloadService : DownloadService(
                             }
                     )
                 }
-                // Request code is always 0, so FLAG_CANCEL_CURRENT replaces any earlier pending
-                // intent for the same intent; older completed notifications then point at the
-                // newest extras.
+                // The notification id is the request code, so FLAG_CANCEL_CURRENT cancels no earlier
+                // notification's pending intent.
                 val pendingIntent = PendingIntent.getActivity(
                         context,
-                        0,
+                        nextNotificationId,
                         openAppIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )

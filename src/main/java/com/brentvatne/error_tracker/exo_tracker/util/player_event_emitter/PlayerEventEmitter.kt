@@ -12,7 +12,7 @@ class PlayerEventEmitter private constructor(
     val reactContext: ReactContext
 ) {
     /**
-     * Looked up once at construction, so it stays tied to the first context passed in.
+     * Looked up once at construction, so it stays tied to this instance's context.
      */
     private val eventEmitter =
         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
@@ -31,10 +31,10 @@ class PlayerEventEmitter private constructor(
 
         private var instance: PlayerEventEmitter? = null
 
-        // Any later context is ignored once the instance exists; the null check is not
-        // synchronized, so concurrent first calls may create two instances.
+        // A recreated React context gets a new instance; the check is not synchronized, so
+        // concurrent first calls may create two instances.
         fun getSingletonInstance(context: ReactContext): PlayerEventEmitter {
-            if (instance == null) {
+            if (instance?.reactContext != context) {
                 instance = PlayerEventEmitter(context)
             }
             return instance!!
