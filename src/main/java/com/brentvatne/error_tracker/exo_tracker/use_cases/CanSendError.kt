@@ -2,7 +2,7 @@ package com.brentvatne.error_tracker.exo_tracker.use_cases
 
 import javax.inject.Inject
 
-import unnamed.simpleName
+import com.brentvatne.error_tracker.exo_tracker.util.simpleName
 
 /**
  * Decides from the per-type send counts whether an error may still be reported.

@@ -12,8 +12,6 @@ import com.facebook.react.bridge.ReactContext
 
 import io.sentry.SentryEvent
 
-import unnamed.simpleName
-
 /**
  * Save specific data, that can happen during video playback
  * and send specific error with that attached

@@ -9,7 +9,6 @@ import com.google.android.exoplayer2.source.LoadEventInfo
 import com.google.android.exoplayer2.source.MediaLoadData
 import com.mirelor.tv.player.ui.helpers.use_case.GetPotentialCodeResponse
 import com.mirelor.tv.player.ui.helpers.use_case.GetUriWithoutParams
-import unnamed.millisecondsToMinutes
 import java.io.IOException
 import java.util.Date
 

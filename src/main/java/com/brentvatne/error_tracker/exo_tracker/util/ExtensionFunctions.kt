@@ -1,4 +1,4 @@
-package unnamed
+package com.brentvatne.error_tracker.exo_tracker.util
 
 /**
  * The class's simple name, by which errors are counted.
