@@ -5,6 +5,7 @@ import com.brentvatne.error_tracker.data_tracker.domain.model.DataTrackItem
 import com.brentvatne.error_tracker.data_tracker.domain.services.Default_tracker.DataTrackerService
 import com.brentvatne.error_tracker.data_tracker.domain.services.Default_tracker.Formatter
 import com.brentvatne.error_tracker.data_tracker.domain.use_case.CanKeyBeTracked
+import com.evronor.exo_error_tracker.data_tracker.Constant
 
 /**
  * Keys must be registered before use: track drops data for unknown keys, and additional data only
@@ -15,7 +16,7 @@ internal class DataTracker(val canKeyBeTracked: CanKeyBeTracked) : DataTrackerSe
     private val additionalData = HashMap<String, Any>()
 
     override fun clear() {
-        Log.d("data_tracker", "clear")
+        Log.d(Constant.TAG, "clear")
         // Empties each item's data but keeps the registered keys and their max sizes, unlike
         // clearKeys.
         trackData.forEach {
@@ -24,29 +25,29 @@ internal class DataTracker(val canKeyBeTracked: CanKeyBeTracked) : DataTrackerSe
         // Overwriting values of existing keys while iterating is not a structural change, so the
         // HashMap iterator does not throw.
         additionalData.forEach {
-            additionalData[it.key] = "not set"
+            additionalData[it.key] = Constant.NAN
         }
     }
 
     override fun clearKeys() {
-        Log.d("data_tracker", "clear keys")
+        Log.d(Constant.TAG, "clear keys")
         trackData.clear()
         additionalData.clear()
     }
 
     override fun track(key: String, data: Any): Boolean {
-        Log.d("data_tracker", "track key: ${key} :data: ${data}")
+        Log.d(Constant.TAG, "track key: ${key} :data: ${data}")
         val dataTrackItem = trackData[key];
         // Returns false and stores nothing when the key was never registered.
         return if (dataTrackItem == null) false else {
-            Log.d("data_tracker", "key exists: ${key}")
+            Log.d(Constant.TAG, "key exists: ${key}")
             dataTrackItem.add(data)
             true
         }
     }
 
     override fun getData(formatter: Formatter): String {
-        Log.d("data_tracker", "getData")
+        Log.d(Constant.TAG, "getData")
         return formatter.format(trackData, additionalData)
     }
 
@@ -54,10 +55,10 @@ internal class DataTracker(val canKeyBeTracked: CanKeyBeTracked) : DataTrackerSe
         // Returns true when the key already exists (the existing item and its max size stay
         // unchanged), false when a new item was created.
         return if (canKeyBeTracked(trackData, key)) {
-            Log.d("data_tracker", "track key is already registered: ${key}")
+            Log.d(Constant.TAG, "track key is already registered: ${key}")
             true
         } else {
-            Log.d("data_tracker", "register new track key: ${key}")
+            Log.d(Constant.TAG, "register new track key: ${key}")
             val dataTrackItem = DataTrackItem(key, maxSize)
             trackData[key] = dataTrackItem
             return false
@@ -66,11 +67,11 @@ internal class DataTracker(val canKeyBeTracked: CanKeyBeTracked) : DataTrackerSe
 
     override fun registerAdditionalDataKey(key: String): Boolean {
         return if (additionalData.containsKey(key)) {
-            Log.d("data_tracker", "additional data key exists: ${key}")
+            Log.d(Constant.TAG, "additional data key exists: ${key}")
             true
         } else {
-            Log.d("data_tracker", "register new additionalData key: ${key}")
-            additionalData[key] = "not set"
+            Log.d(Constant.TAG, "register new additionalData key: ${key}")
+            additionalData[key] = Constant.NAN
             return false
         }
     }

@@ -4,20 +4,21 @@ import com.brentvatne.error_tracker.data_tracker.domain.model.order_data.OrderDa
 import com.brentvatne.error_tracker.data_tracker.domain.services.order_data.AdditionalDataFormatterService
 import com.brentvatne.error_tracker.data_tracker.domain.services.order_data.OrderDataFormatterService
 import com.brentvatne.error_tracker.data_tracker.domain.services.order_data.OrderDataTrackerService
+import com.evronor.exo_error_tracker.data_tracker.Constant
 import java.util.Calendar
 import java.util.Stack
 
 internal class OrderDataTracker() : OrderDataTrackerService {
     private val additionalData = HashMap<String, Any>()
     private val trackData = Stack<OrderDataItem>()
-    private var maxStackSize: Int = 50
+    private var maxStackSize: Int = Constant.DEFAULT_MAX_STACK_SIZE
 
     override fun setMaxStackSize(value: Int) {
         this.maxStackSize = value
     }
 
     override fun registerAdditionalDataKey(key: String) {
-        this.additionalData[key] = "not set"
+        this.additionalData[key] = Constant.NAN
     }
 
     /**
@@ -59,13 +60,13 @@ internal class OrderDataTracker() : OrderDataTrackerService {
      * Unlike setAdditionalData, this also registers the key if it was missing.
      */
     override fun clearDataForKey(key: String) {
-        this.additionalData[key] = "not set"
+        this.additionalData[key] = Constant.NAN
     }
 
     override fun clearAdditionalDataValues() {
         // Only values are replaced, so the map's structure is unchanged during iteration.
         this.additionalData.forEach() {
-            this.additionalData[it.key] = "not set"
+            this.additionalData[it.key] = Constant.NAN
         }
     }
 
