@@ -2,6 +2,7 @@ package com.brentvatne.offline_module.download.data
 
 import android.annotation.SuppressLint
 import android.content.Context
+import com.brentvatne.offline_module.download.model.LaminarDownloadService
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor
 import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import java.io.File
@@ -22,7 +23,7 @@ class CacheProvider {
             // removed.
             if (!this::simpleCache.isInitialized) {
                 simpleCache = SimpleCache(
-                    File(context.getExternalFilesDir(null), "videos"),
+                    File(context.getExternalFilesDir(null), LaminarDownloadService.DOWNLOAD_DIR),
                     NoOpCacheEvictor(),
                     ExoDatabaseProvider.get(context),
                 )

@@ -1,6 +1,7 @@
 package com.brentvatne.offline_module.download.model
 
 import android.util.Log
+import com.brentvatne.offline_module.download.Constant
 import com.brentvatne.offline_module.download.ForceStopDownloadingHelper
 import com.brentvatne.offline_module.download.data.OfflineLicenseHelperProvider
 import com.brentvatne.offline_module.download.data.VideoDatabase
@@ -8,6 +9,7 @@ import com.brentvatne.offline_module.download.model.js_communication.DownloadErr
 import com.brentvatne.offline_module.download.util.ReactDownloadMethodManager
 import com.brentvatne.offline_module.download.util.TimeCounter
 import com.brentvatne.offline_module.react.OfflineModuleEventEmitter
+import com.brentvatne.offline_module.react.OfflineModuleEventEmitter.Companion.ErrorTypes
 import com.facebook.react.bridge.ReactContext
 import com.google.android.exoplayer2.drm.OfflineLicenseHelper
 import com.google.android.exoplayer2.offline.Download
@@ -43,7 +45,7 @@ class CompletionListener(
         notMetRequirements: Int
     ) {
         Log.d(
-            "requirements_",
+            Constant.REQUIREMENTS_TAG,
             "requirements requiments state change:  " +
                     "is network required ${downloadManager.requirements.isNetworkRequired} " +
                     "is not low space required ${downloadManager.requirements.isStorageNotLowRequired} " +
@@ -51,7 +53,7 @@ class CompletionListener(
                     "is unmetred network required ${downloadManager.requirements.isUnmeteredNetworkRequired} " +
                     " is idle required ${downloadManager.requirements.isIdleRequired}"
         )
-        Log.d("requirements_", "on reguiments state change, not met requirements: $notMetRequirements")
+        Log.d(Constant.REQUIREMENTS_TAG, "on reguiments state change, not met requirements: $notMetRequirements")
         // The flags combine; with network and storage both unmet, the lost network is reported.
         if (notMetRequirements and Requirements.NETWORK != 0) {
             onLoseNetwork(downloadManager)
@@ -82,11 +84,11 @@ class CompletionListener(
         downloadManager.pauseDownloads()
         reactDownloadMethodManager.foreStopDownloading(videoDto.url, null, context)
         val errInfo = DownloadErrorInfo(
-            "lostInternetConnection", videoDto.id, videoDto.assetName
+            ErrorTypes.ERROR_TYPE_NETWORK, videoDto.id, videoDto.assetName
         )
         val isInvoked = offlineEventEmitter.sendDownloadErrorEvent(errInfo)
         if (!isInvoked) {
-            Log.e("offline_download", "couldn't invoke errorCallBack in onRequirementsStateChanged it shouldn't never happen")
+            Log.e(Constant.TAG, "couldn't invoke errorCallBack in onRequirementsStateChanged it shouldn't never happen")
         }
     }
 
@@ -94,11 +96,11 @@ class CompletionListener(
         downloadManager.pauseDownloads()
         reactDownloadMethodManager.foreStopDownloading(videoDto.url, null, context)
         val errInfo = DownloadErrorInfo(
-            "memoryError", videoDto.id, videoDto.assetName
+            ErrorTypes.ERROR_TYPE_MEMORY, videoDto.id, videoDto.assetName
         )
         val isInvoked = offlineEventEmitter.sendDownloadErrorEvent(errInfo)
         if (!isInvoked) {
-            Log.e("offline_download", "couldn't invoke errorCallBack in onRequirementsStateChanged it shouldn't never happen")
+            Log.e(Constant.TAG, "couldn't invoke errorCallBack in onRequirementsStateChanged it shouldn't never happen")
         }
     }
 

@@ -3,6 +3,7 @@ package com.brentvatne.offline_module.download.model
 import android.annotation.SuppressLint
 import android.net.Uri
 import android.util.Log
+import com.brentvatne.offline_module.download.Constant
 import com.brentvatne.offline_module.download.data.DownloadManagerProvider
 import com.brentvatne.offline_module.download.model.use_case.GetFormatDataJsonListDependsOnFormatDataList
 import com.brentvatne.offline_module.download.model.use_case.GetFormatsToDownload
@@ -77,7 +78,7 @@ class Downloader {
             return format
                 ?.let(widevineInstance::downloadLicense)
         } catch (t: Throwable) {
-            Log.e("offline_download", "license error: $t")
+            Log.e(Constant.TAG, "license error: $t")
             t.printStackTrace()
             return null
         }

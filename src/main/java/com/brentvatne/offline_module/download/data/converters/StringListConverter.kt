@@ -1,6 +1,7 @@
 package com.brentvatne.offline_module.download.data.converters
 
 import android.util.Log
+import com.brentvatne.offline_module.download.Constant
 import androidx.room.TypeConverter
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
@@ -24,7 +25,7 @@ class StringListConverter {
                 ?: throw java.lang.Exception("converted json is null")
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
-            Log.d("offline_download", "error during converting json list: $e")
+            Log.d(Constant.TAG, "error during converting json list: $e")
             emptyList()
         }
     }

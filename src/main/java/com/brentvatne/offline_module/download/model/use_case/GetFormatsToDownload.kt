@@ -1,6 +1,7 @@
 package com.brentvatne.offline_module.download.model.use_case
 
 import android.util.Log
+import com.brentvatne.offline_module.download.Constant
 import com.brentvatne.offline_module.download.model.download.FormatData
 import com.google.android.exoplayer2.Format
 import com.google.android.exoplayer2.offline.DownloadHelper
@@ -15,10 +16,10 @@ class GetFormatsToDownload {
         // An empty list usually means the manifest exposed no tracks; nothing is selected in that
         // case.
         val allFormats = getAllFormats(downloadHelper)
-        Log.d("offline_download", "all available formats : $allFormats")
+        Log.d(Constant.TAG, "all available formats : $allFormats")
         if (allFormats.isEmpty()) {
             Log.e(
-                "offline_download",
+                Constant.TAG,
                 "format list is empty, it shouldn't happen, if you see this message check with backend why " +
                         "formats are not returning in mpd file, you can also " +
                         "check mpd file which comes from network"
@@ -35,7 +36,7 @@ class GetFormatsToDownload {
             videoFormats
         )
         Log.d(
-            "offline_download",
+            Constant.TAG,
             "passed bitrate: $targetBitrate returned format: $formatWithNearestBitrateTo"
         )
         // Order is the single video, then audio, then subtitles, each kept in manifest order.

@@ -1,6 +1,7 @@
 package com.brentvatne.offline_module.download.model.mappers.format_data
 
 import android.util.Log
+import com.brentvatne.offline_module.download.Constant
 import com.brentvatne.offline_module.download.model.download.FormatData
 import com.google.android.exoplayer2.offline.StreamKey
 import java.io.IOException
@@ -43,7 +44,7 @@ object FormatDataMapper {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
-                Log.e("offline_download", "error during converting formatJson to format : $jsonFormat, error: $e")
+                Log.e(Constant.TAG, "error during converting formatJson to format : $jsonFormat, error: $e")
             }
         }
         return formatDataList
