@@ -59,8 +59,7 @@ internal class DataTracker(val canKeyBeTracked: CanKeyBeTracked) : DataTrackerSe
             true
         } else {
             Log.d(Constant.TAG, "register new track key: ${key}")
-            val dataTrackItem = DataTrackItem(key, maxSize)
-            trackData[key] = dataTrackItem
+            trackData[key] = DataTrackItem(key, maxSize)
             return false
         }
     }

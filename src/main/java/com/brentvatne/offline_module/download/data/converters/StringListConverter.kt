@@ -46,7 +46,6 @@ class StringListConverter {
         val moshi = Moshi.Builder()
             .add(KotlinJsonAdapterFactory())
             .build()
-        val adapter: JsonAdapter<List<String>> = moshi.adapter(type)
-        return adapter
+        return moshi.adapter(type)
     }
 }

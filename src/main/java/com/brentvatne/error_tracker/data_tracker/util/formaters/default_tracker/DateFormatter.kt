@@ -29,11 +29,10 @@ internal class DateFormatter: Formatter {
     ): List<String> {
         // Merges every key's entries into one list ordered by time across keys; the map's own
         // order does not matter.
-        val data = trackData
+        return trackData
             .flatMap { it.value.getData().map { data -> DateFormatterHelper(it.value.key, data.data, data.time) } }
             .sortedBy { it.time }
             .map { getFormattedTrackDataToString(it) }
-        return data
     }
 
     private fun formatTimeToHours(time: Date): String {
