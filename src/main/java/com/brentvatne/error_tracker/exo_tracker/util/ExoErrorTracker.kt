@@ -168,7 +168,7 @@ internal class ExoErrorTracker(
     ): String? {
         // The inner return@forEach only moves to the next map when the key is absent; a found
         // value returns from the function.
-        listMap.forEach { error -> return error[key] ?: return@forEach }
+        listMap.forEach { map -> return map[key] ?: return@forEach }
         return null
     }
 

@@ -117,7 +117,7 @@ class GetFormatsToDownload {
                 val trackGroup = trackGroups[trackGroupIndex]
                 for (trackIndex in 0 until trackGroup.length) {
                     val format = trackGroup.getFormat(trackIndex)
-                    val formatDate = FormatData(
+                    val formatData = FormatData(
                         periodIndex,
                         trackGroupIndex,
                         trackIndex,
@@ -126,7 +126,7 @@ class GetFormatsToDownload {
                         format.height,
                         getFormatType(format)
                     )
-                    formatList.add(formatDate)
+                    formatList.add(formatData)
                 }
             }
         }
