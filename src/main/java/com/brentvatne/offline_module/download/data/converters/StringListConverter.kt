@@ -1,8 +1,8 @@
 package com.brentvatne.offline_module.download.data.converters
 
 import android.util.Log
-import com.brentvatne.offline_module.download.Constant
 import androidx.room.TypeConverter
+import com.brentvatne.offline_module.download.Constant
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
